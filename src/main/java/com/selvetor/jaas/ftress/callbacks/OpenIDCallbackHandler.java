@@ -415,12 +415,12 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
 
                 value = options.get("AuthenticatorEndPoint");
                 authenticatorEndPoint = value != null ? (String) value : null;
-                authenticatorEndPoint = serverIP + authenticatorEndPoint;
                 if (authenticatorEndPoint == null) {
                     throw new IllegalArgumentException(
                             "Missing JAAS module configuration: 'AuthenticatorEndPoint' is a required parameter for mode 'SOAP'.");
 
                 }
+                authenticatorEndPoint = serverIP + authenticatorEndPoint;
                 if (logger.isDebugEnabled()) {
                     logger.debug(
                             "OpenIDCallbackHandler.getRemoteParameters : AuthenticatorEndPoint From Conf Parameters ="
