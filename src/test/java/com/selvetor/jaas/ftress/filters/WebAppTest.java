@@ -116,4 +116,14 @@ public class WebAppTest {
         String cookie = sessionCookie(bearer("GET", "/sales/reports/q1", "alice-alsi"));
         assertEquals(PASSED, send("GET", "/sales/reports/q2", "Cookie", cookie).getResponseCode());
     }
+
+    @Test
+    public void authorisationGrantsOnlyTheGroupsOfTheMatchingEntry() throws IOException {
+        String cookie = sessionCookie(bearer("GET", "/sales/reports/q1", "alice-alsi"));
+        HttpURLConnection notListed = send("DELETE", "/sales/reports/q1", "Cookie", cookie);
+        assertEquals(403, notListed.getResponseCode());
+        assertNull(notListed.getHeaderField("WWW-Authenticate"));
+        assertEquals(403, bearer("POST", "/sales/reports/q1", "alice-alsi").getResponseCode());
+        assertEquals(405, bearer("DELETE", "/sales/reports/q1", "carol-alsi").getResponseCode());
+    }
 }
