@@ -2,7 +2,7 @@
  * Stand-in for the outside JAAS kit: the login module behind the login configuration entry
  * SamlLoginModule. Login asks the handler for the token, gives the handler that the SamlCallback
  * carries the entry's options and the token, and commit adds the principals it maps to the
- * Subject. Logout gives the handler it was given the options and the Subject to end.
+ * Subject. Logout gives the handler that the SamlCallback carries the options and the Subject to end.
  */
 package com.acti.jaas.ftress.authentication;
 
@@ -42,11 +42,7 @@ public class Saml2LoginModule implements LoginModule {
     @Override
     public boolean login() throws LoginException {
         SamlCallback samlCallback = new SamlCallback();
-        try {
-            callbackHandler.handle(new Callback[] {samlCallback, new HostCallback(), new SessionCallback()});
-        } catch (IOException | UnsupportedCallbackException e) {
-            throw (LoginException) new LoginException(e.toString()).initCause(e);
-        }
+        handle(samlCallback, new HostCallback(), new SessionCallback());
         SAMLCallbackHandler handler = samlCallback.getHandler();
         handler.setConfig(options);
         handler.getSession(samlCallback.getSamlResponse());
@@ -69,9 +65,19 @@ public class Saml2LoginModule implements LoginModule {
 
     @Override
     public boolean logout() throws LoginException {
-        SAMLCallbackHandler handler = (SAMLCallbackHandler) callbackHandler;
-        handler.setConfig(options);
-        handler.logout(subject);
+        SamlCallback samlCallback = new SamlCallback();
+        handle(samlCallback);
+        samlCallback.getHandler().setConfig(options);
+        samlCallback.getHandler().logout(subject);
         return true;
+    }
+
+    /** LoginContext wraps the handler it was given, so the handler hands itself back in the SamlCallback. */
+    private void handle(Callback... callbacks) throws LoginException {
+        try {
+            callbackHandler.handle(callbacks);
+        } catch (IOException | UnsupportedCallbackException e) {
+            throw (LoginException) new LoginException(e.toString()).initCause(e);
+        }
     }
 }

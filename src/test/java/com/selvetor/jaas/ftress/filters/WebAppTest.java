@@ -22,6 +22,7 @@ import javax.security.auth.login.LoginException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,5 +126,26 @@ public class WebAppTest {
         assertNull(notListed.getHeaderField("WWW-Authenticate"));
         assertEquals(403, bearer("POST", "/sales/reports/q1", "alice-alsi").getResponseCode());
         assertEquals(405, bearer("DELETE", "/sales/reports/q1", "carol-alsi").getResponseCode());
+    }
+
+    @Test
+    public void logoutEndsTheSessionOnTheServer() throws Exception {
+        String cookie = sessionCookie(bearer("GET", "/finance/reports/q1", "bob-alsi"));
+        SessionHandler sessions = app.getSessionHandler();
+        String sessionId = sessions.getSessionIdManager().getId(cookie.substring("JSESSIONID=".length()));
+        Subject subject = (Subject) sessions.getSession(sessionId).getAttribute("authenticatedSubject");
+        OpenIDCallbackHandler handler = new OpenIDCallbackHandler(null);
+        handler.setSecurityDomain("DOMAIN1");
+        handler.setHidAdminGroup("HIDADMIN");
+        handler.setAllowedGroupSuffix("_ADMIN");
+        new LoginContext("SamlLoginModule", subject, handler).logout();
+        assertRefused("Bearer realm=\"finance\",error=\"3004\",error_description=\"The ALSI is not a live session\"",
+                bearer("GET", "/finance/reports/q1", "bob-alsi"));
+        try {
+            new LoginContext("SamlLoginModule", new Subject(), handler).logout();
+            fail("logged out a Subject without principals");
+        } catch (LoginException expected) {
+            assertEquals("Exception during logout", expected.getMessage());
+        }
     }
 }
