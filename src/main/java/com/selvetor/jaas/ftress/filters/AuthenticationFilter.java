@@ -230,9 +230,11 @@ public class AuthenticationFilter implements Filter {
                     throw ex;
                 }
                 logger.debug("AuthenticationFilter.doFilter : Initalizing client session ");
-                // A session is created only after authentication succeeds; the Subject then goes
+                // A session is created only after authentication succeeds, and its id is renewed so
+                // that an id the client brought in is not the one authenticated; the Subject then goes
                 // through the authorisation check below.
                 httpSession = req.getSession(true);
+                req.changeSessionId();
 
                 logger.debug("AuthenticationFilter.doFilter : Setting subject in client session");
                 httpSession.setAttribute(sessionSubject, subject);

@@ -92,6 +92,18 @@ public class WebAppTest {
     }
 
     @Test
+    public void bearerLoginWithASessionCookieRenewsTheSessionId() throws IOException {
+        String carolCookie = sessionCookie(bearer("GET", "/sales/reports/q1", "carol-alsi"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/sales/reports/q1").openConnection();
+        connection.setRequestProperty("Authorization", "Bearer alice-alsi");
+        connection.setRequestProperty("Cookie", carolCookie);
+        assertEquals(PASSED, connection.getResponseCode());
+        assertTrue(!carolCookie.equals(sessionCookie(connection)));
+        assertRefused("Bearer realm=\"sales\",error_description=\"Access token not provided\"",
+                send("GET", "/sales/reports/q1", "Cookie", carolCookie));
+    }
+
+    @Test
     public void adminGroupAndSuffixedGroupPassOnAnotherGroupsUrl() throws IOException {
         assertEquals(PASSED, bearer("GET", "/sales/reports/q1", "root-alsi").getResponseCode());
         assertEquals(PASSED, bearer("GET", "/sales/reports/q1", "carol-alsi").getResponseCode());
