@@ -132,7 +132,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
         Role roles[] = null;
         ALSISession alsiSession = null;
         ALSI alsi = new ALSI();
-        alsi.setAlsi((samlResponse));
+        alsi.setAlsi(samlResponse);
 
         String securityDomainValue = securityDomain;
 
@@ -203,9 +203,8 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
         channelCode.setCode(config.indirectChannelCodeValue);
         channelCode.setAllChannels(false);
 
-        HashMap hashMap = null;
         logger.debug("OpenIDCallbackHandler.getSession : Calling ftressServices.createPrincipalsMap...");
-        hashMap = ftressServices.createPrincipalsMap(alsiSession, alsi, roles, alsi,
+        HashMap hashMap = ftressServices.createPrincipalsMap(alsiSession, alsi, roles, alsi,
                 channelCode, securityDomain);
 
         PrincipalMapper principalMapper = null;
@@ -361,7 +360,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
             logger.debug("OpenIDCallbackHandler.getConfigParameters");
 
             Object value = options.get("PrincipalMapperClass");
-            principalMapperClassValue = value != null ? (String) value : null;
+            principalMapperClassValue = (String) value;
             if (null == principalMapperClassValue) {
                 throw new IllegalArgumentException(
                         "Missing JAAS module configuration: 'PrincipalMapperClass' is a required parameter for Saml2LoginModule.");
@@ -373,7 +372,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
             }
 
             value = options.get("IndirectChannelCode");
-            indirectChannelCodeValue = value != null ? (String) value : null;
+            indirectChannelCodeValue = (String) value;
             if (null == indirectChannelCodeValue) {
                 throw new IllegalArgumentException(
                         "Missing JAAS module configuration: 'IndirectChannelCode' is a required parameter for Saml2LoginModule.");
@@ -384,7 +383,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
             }
 
             value = options.get("Mode");
-            communicationMode = value != null ? (String) value : null;
+            communicationMode = (String) value;
             if (logger.isDebugEnabled()) {
                 logger.debug("OpenIDCallbackHandler.getRemoteParameters : Mode From Conf Parameters ="
                         + communicationMode);
@@ -402,7 +401,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
             if (communicationMode.equalsIgnoreCase("SOAP")) {
                 // mandatory when communicationMode is SOAP
                 value = options.get("FtressIP");
-                serverIP = value != null ? (String) value : null;
+                serverIP = (String) value;
                 if (serverIP == null) {
                     throw new IllegalArgumentException(
                             "Missing JAAS module configuration: 'FtressIP' is a required parameter for mode 'SOAP'. ");
@@ -414,7 +413,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
                 }
 
                 value = options.get("AuthenticatorEndPoint");
-                authenticatorEndPoint = value != null ? (String) value : null;
+                authenticatorEndPoint = (String) value;
                 if (authenticatorEndPoint == null) {
                     throw new IllegalArgumentException(
                             "Missing JAAS module configuration: 'AuthenticatorEndPoint' is a required parameter for mode 'SOAP'.");
@@ -432,14 +431,14 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
             // InitialContextFactory and ProviderURL are read in RMI mode
             else if (communicationMode.equalsIgnoreCase("RMI")) {
                 value = options.get("InitialContextFactory");
-                initialContextFactory = value != null ? (String) value : null;
+                initialContextFactory = (String) value;
                 if (logger.isDebugEnabled()) {
                     logger.debug(
                             "OpenIDCallbackHandler.getRemoteParameters : InitialContextFactory from Conf Parameters ="
                                     + initialContextFactory);
                 }
                 value = options.get("ProviderURL");
-                providerURL = value != null ? (String) value : null;
+                providerURL = (String) value;
                 if (logger.isDebugEnabled()) {
                     logger.debug("OpenIDCallbackHandler.getRemoteParameters : ProviderURL from Conf Parameters ="
                             + providerURL);
@@ -447,7 +446,7 @@ public class OpenIDCallbackHandler implements SAMLCallbackHandler {
             }
 
             value = options.get("SecurityDomains");
-            String supportedDomainsStr = value != null ? (String) value : null;
+            String supportedDomainsStr = (String) value;
             if (logger.isDebugEnabled()) {
                 logger.debug(
                         "OpenIDCallbackHandler.getConfigParameters : supportedDomains From Conf Parameters = "
