@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.security.auth.Subject;
-import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.login.LoginException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -156,7 +155,7 @@ public class AuthenticationFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest)request;
         HttpServletResponse res = (HttpServletResponse)response;        
 
-        CallbackHandler callbackHandler = null;
+        OpenIDCallbackHandler callbackHandler = null;
         HttpSession httpSession = null;
         Subject subject = null;
 
@@ -166,7 +165,7 @@ public class AuthenticationFilter implements Filter {
         // gives 4, so contextlessUrl is "/api/users"; a root context "" gives 0.
         int indexCtxt = fullUrl.indexOf(req.getContextPath()) + ctxtLength;
         String contextlessUrl = fullUrl.substring(indexCtxt);          
-        String httpMethod = ((HttpServletRequest) request).getMethod();
+        String httpMethod = req.getMethod();
         // Mapping key is the method glued to the path with no separator, e.g. "GET/api/users".
         String urlToVerify = httpMethod + contextlessUrl;
 
@@ -207,16 +206,15 @@ public class AuthenticationFilter implements Filter {
             */
             logger.debug("AuthenticationFilter.doFilter : The HttpServletRequest contains an OpenID Bearer Token");
             logger.debug("AuthenticationFilter.doFilter : Passing HttpServletRequest to OpenIDCallbackHandler");
-            callbackHandler = null;
             subject = new Subject();
 
             try{
                 logger.debug("AuthenticationFilter.doFilter : Calling AuthCAndAuthZUtil.authenticationCheck...");
                 callbackHandler = new OpenIDCallbackHandler(req);
                 // add security domain name to callback handler
-                ((OpenIDCallbackHandler) callbackHandler).setSecurityDomain(securityDomain);
-                ((OpenIDCallbackHandler) callbackHandler).setHidAdminGroup(hidAdminGroup);
-                ((OpenIDCallbackHandler) callbackHandler).setAllowedGroupSuffix(allowedGroupSuffix);
+                callbackHandler.setSecurityDomain(securityDomain);
+                callbackHandler.setHidAdminGroup(hidAdminGroup);
+                callbackHandler.setAllowedGroupSuffix(allowedGroupSuffix);
                 // Uses the "SamlLoginModule" login configuration entry; the handler carries the
                 // request and the three configured values.
                 AuthCAndAuthZUtil.authenticationCheck("SamlLoginModule", subject, callbackHandler);
